@@ -1,0 +1,11 @@
+package nl.dalvavia.app;
+
+/** Автоматически сгенерированный класс.
+*/
+public final class BuildConfig  {
+    public static final boolean DEBUG = Boolean.parseBoolean( "false" );
+    public static final String APPLICATION_ID = "com.remote.dalvavia.remotefluid";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 25;
+    public static final String VERSION_NAME = "1.10";
+}
