@@ -18,23 +18,24 @@ public class SDLActivity extends Activity
     private static final String TAG = "SDL";
 
     /**
-     * The running activity, as SDL keeps it for the native side's calls.
+     * The running activity, which the native side's calls go through.
      */
-    protected static SDLActivity mSingleton;
+    private static SDLActivity current;
 
     public static Context getContext()
     {
-        return mSingleton;
+        return current;
     }
 
+    // The subclass names what is loaded and run
     protected String[] getLibraries()
     {
-        return new String[] {"SDL2", "main"};
+        return new String[0];
     }
 
     protected String getMainSharedObject()
     {
-        return getContext().getApplicationInfo().nativeLibraryDir + "/libmain.so";
+        return null;
     }
 
     protected String[] getArguments()
@@ -46,8 +47,8 @@ public class SDLActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mSingleton = this;
-        // SDL loads these libraries and calls the main object's SDL_main with the arguments.
+        current = this;
+        // Here the libraries would be loaded in order and the main object run with the arguments
         Log.v(TAG, "libraries: " + Arrays.toString(getLibraries()));
         Log.v(TAG, "main object: " + getMainSharedObject());
         Log.v(TAG, "arguments: " + Arrays.toString(getArguments()));
