@@ -109,7 +109,7 @@ public class MainActivity extends SDLActivity
                 .setAction(Intent.ACTION_SEND)
                 .putExtra(Intent.EXTRA_STREAM, data.normalizeScheme())
                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                .setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 .setType(mime);
             startActivity(Intent.createChooser(intent, "Export to..."));
         });
@@ -186,7 +186,7 @@ public class MainActivity extends SDLActivity
      */
     private void saveFile()
     {
-        InputStream in;
+        InputStream in = null;
         BufferedInputStream bin;
         BufferedOutputStream bos = null;
         try
@@ -220,6 +220,17 @@ public class MainActivity extends SDLActivity
                 {
                     bos.flush();
                     bos.close();
+                }
+                catch (Exception e)
+                {
+                    Log.e("Exception", e.toString());
+                }
+            }
+            if(in != null)
+            {
+                try
+                {
+                    in.close();
                 }
                 catch (Exception e)
                 {

@@ -205,8 +205,8 @@ public class StartActivity extends Activity
     {
         boolean result = true;
         AssetManager assetManager = getAssets();
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             in = assetManager.open(path + "/"+ filename);
@@ -229,6 +229,28 @@ public class StartActivity extends Activity
             Log.e("Exception", e.toString());
             result = false;
         }
+        finally
+        {
+            // After an error above, the streams are still open. Closing twice does nothing.
+            try
+            {
+                if(in != null)
+                    in.close();
+            }
+            catch(Exception e)
+            {
+                Log.e("Exception", e.toString());
+            }
+            try
+            {
+                if(out != null)
+                    out.close();
+            }
+            catch(Exception e)
+            {
+                Log.e("Exception", e.toString());
+            }
+        }
         return result;
     }
     
@@ -238,10 +260,11 @@ public class StartActivity extends Activity
     private Long readVersion()
     {
         Long result = 0L;
+        Scanner sc = null;
         try
         {
             File inFile = new File(storageDirectory.toString() + pathRoot + "version.txt");
-            Scanner sc = new Scanner(inFile);
+            sc = new Scanner(inFile);
             String line = sc.nextLine();
             sc.close();
             result = Long.parseLong(line);
@@ -249,6 +272,12 @@ public class StartActivity extends Activity
         catch(Exception e)
         {
             Log.e("Exception", e.toString());
+        }
+        finally
+        {
+            // An empty file makes nextLine throw before the close above.
+            if(sc != null)
+                sc.close();
         }
         return result;
     }

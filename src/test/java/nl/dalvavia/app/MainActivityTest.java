@@ -105,6 +105,7 @@ public class MainActivityTest
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
         assertEquals("*/*", getContent.getType());
         assertEquals("scene 1", imported("cue.txt"));
+        assertFalse(StartActivityTest.isOpen(new File(appData, "cue.txt")));
     }
 
     @Test

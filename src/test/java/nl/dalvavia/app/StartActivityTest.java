@@ -2,6 +2,7 @@ package nl.dalvavia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,17 @@ public class StartActivityTest
         return new File(StartActivity.getStorageDirectory(), "Visual Productions/Remote/" + path);
     }
 
+    /**
+     * Whether this process still holds the file open, as Linux lists it under /proc/self/fd.
+     */
+    static boolean isOpen(File file) throws IOException
+    {
+        for(File handle : new File("/proc/self/fd").listFiles())
+            if(handle.getCanonicalFile().equals(file.getCanonicalFile()))
+                return true;
+        return false;
+    }
+
     @Test
     public void launcherLeadsToMainActivity() throws Exception
     {
@@ -93,6 +106,13 @@ public class StartActivityTest
         launch();
         assertEquals(size, font.length());
         assertEquals("25", Files.readString(remote("version.txt").toPath()));
+
+        // An empty version file counts as version 0
+        Files.write(font.toPath(), new byte[] {1});
+        Files.writeString(remote("version.txt").toPath(), "");
+        launch();
+        assertEquals(size, font.length());
+        assertFalse(isOpen(remote("version.txt")));
     }
 
     /**
