@@ -71,7 +71,7 @@ public class StartActivity extends Activity
         // From API 30 the app-specific directory needs no permission. The empty list makes
         // hasPermissions return true.
         String[] permissions = {};
-        if(Build.VERSION.SDK_INT < 30)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             permissions = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
@@ -119,7 +119,7 @@ public class StartActivity extends Activity
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             // API 30 and later use the app's own Documents directory. Older versions use the
             // storage root, which needs the permissions requested above.
-            if(Build.VERSION.SDK_INT >= 30)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 storageDirectory = cw.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
             else if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 storageDirectory = Environment.getExternalStorageDirectory();
