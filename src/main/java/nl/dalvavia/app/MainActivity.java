@@ -147,10 +147,10 @@ public class MainActivity extends SDLActivity
             // first.
             if((dir.exists() || dir.mkdirs()) && dir.isDirectory())
             {
-                File src = resolveInDestination(filename);
+                File target = resolveInDestination(filename);
                 // An existing file is replaced only after the user confirms. Dialogs must be built
                 // on the UI thread.
-                if(src.exists())
+                if(target.exists())
                     runOnUiThread(() -> {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                         alertDialogBuilder
@@ -159,7 +159,7 @@ public class MainActivity extends SDLActivity
                             .setPositiveButton("Ok",(dialog, id) -> {
                                 // If the delete fails, the old file is kept and no copy takes
                                 // place.
-                                if(src.delete())
+                                if(target.delete())
                                     saveFile();
                                 else
                                     Toast.makeText(this, "Delete failed", Toast.LENGTH_LONG).show();
