@@ -1,6 +1,6 @@
 package nl.dalvavia.app;
 
-/** Автоматически сгенерированный класс.
+/** Automatically generated class.
 */
 public final class BuildConfig  {
     public static final boolean DEBUG = Boolean.parseBoolean( "false" );
