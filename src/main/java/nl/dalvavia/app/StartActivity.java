@@ -266,7 +266,6 @@ public class StartActivity extends Activity
             File inFile = new File(storageDirectory.toString() + pathRoot + "version.txt");
             sc = new Scanner(inFile);
             String line = sc.nextLine();
-            sc.close();
             result = Long.parseLong(line);
         }
         catch(Exception e)
@@ -275,7 +274,6 @@ public class StartActivity extends Activity
         }
         finally
         {
-            // An empty file makes nextLine throw before the close above.
             if(sc != null)
                 sc.close();
         }
